@@ -81,7 +81,7 @@ class EditHelper {
 
 
                 if (docModel != null) {
-                    AppDatabase.getAppDataBase(context = activity)?.docDao()?.updateDoc(docItem = docModel!!)
+                    AppDatabase.getAppDataBase(context = activity)?.docDao()?.updateDoc(docDbModel = docModel!!)
                 }
             }
             withContext(Dispatchers.Main) {

@@ -90,12 +90,13 @@ class MainFragment : Fragment() {
                             // but still counts as handled.
                             if (item!!.itemId == R.id.adapter_delete) {
 
-                                //First, delete the file
+                                //First, delete the document's folder with its image files
                                 val file = File(model.folderPath)
-                                // The file at folderPath is removed first. File.delete returns
-                                // false rather than throwing when nothing is removed, and that
-                                // result is not checked, so the row below is deleted either way.
-                                file.delete()
+                                // The folder at folderPath is removed with its files first.
+                                // deleteRecursively returns false rather than throwing when something
+                                // is not removed, and that result is not checked, so the row below is
+                                // deleted either way.
+                                file.deleteRecursively()
 
                                 //Next delete from DB
                                 val context: Context = requireContext()

@@ -19,7 +19,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val docDao: DocDAO?
 
     //Our data 'LiveData' that is bound to a list of objects
-    val data: LiveData<MutableList<DocDbModel>>?
+    val data: LiveData<List<DocDbModel>>?
 
     //Execute at init
     init {

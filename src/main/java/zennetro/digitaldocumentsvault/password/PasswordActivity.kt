@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputEditText
 
 import zennetro.digitaldocumentsvault.R
 import zennetro.digitaldocumentsvault.utils.BiometricUtils
+import zennetro.digitaldocumentsvault.utils.StaticMembers
 
 class PasswordActivity : AppCompatActivity() {
     companion object {
@@ -89,6 +90,7 @@ class PasswordActivity : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (helper.checkPassword(s?.toString())) {
+                    StaticMembers.unlockApp()
                     isActivityHidden = true
                     finish()
                 }
@@ -147,6 +149,7 @@ class PasswordActivity : AppCompatActivity() {
 
                             override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult) {
                                 super.onAuthenticationSucceeded(result)
+                                StaticMembers.unlockApp()
                                 isActivityHidden = true
                                 finish()
                             }

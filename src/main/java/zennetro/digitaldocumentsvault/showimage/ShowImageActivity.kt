@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -22,7 +23,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import kotlinx.android.synthetic.main.activity_show_image.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ class ShowImageActivity : AppCompatActivity() {
             }
 
             withContext(Dispatchers.Main) {
-                siView.setImageBitmap(bitmap)
+                findViewById<ImageView>(R.id.siView).setImageBitmap(bitmap)
 
                 initPrintIcons(bitmap)
                 initShare(bitmap)
@@ -69,7 +69,7 @@ class ShowImageActivity : AppCompatActivity() {
      * Clicks do nothing while the bitmap is null, for example when decoding failed.
      */
     fun initPrintIcons(bitmap: Bitmap?) {
-        siPrint.setOnClickListener {
+        findViewById<ImageView>(R.id.siPrint).setOnClickListener {
             if (bitmap != null) {
                 val printHelper = PrintHelper(this)
                 printHelper.scaleMode = PrintHelper.SCALE_MODE_FIT
@@ -92,10 +92,10 @@ class ShowImageActivity : AppCompatActivity() {
         // Runs in 300 ms cycles until end() is called once sharing finishes or fails.
         valueAnimator.repeatCount = ValueAnimator.INFINITE
         valueAnimator.addUpdateListener {
-            siShare.setColorFilter(it.animatedValue as Int)
+            findViewById<ImageView>(R.id.siShare).setColorFilter(it.animatedValue as Int)
         }
 
-        siShare.setOnClickListener {
+        findViewById<ImageView>(R.id.siShare).setOnClickListener {
             val file = File(cacheDir, "sharing_img.png")
             valueAnimator.start()
 
@@ -113,7 +113,7 @@ class ShowImageActivity : AppCompatActivity() {
                             Toast.makeText(this@ShowImageActivity, "Unexpected error", Toast.LENGTH_SHORT)
                                 .show()
                             valueAnimator.end()
-                            siShare.colorFilter = null
+                            findViewById<ImageView>(R.id.siShare).colorFilter = null
                         }
                     }
                 }
@@ -133,7 +133,7 @@ class ShowImageActivity : AppCompatActivity() {
                     intent.type = "image/png"
                     startActivity(intent)
                     valueAnimator.end()
-                    siShare.colorFilter = null
+                    findViewById<ImageView>(R.id.siShare).colorFilter = null
                 }
             }
         }

@@ -19,7 +19,7 @@ class AppClass : Application(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
-        if (PasswordActivity.isActivityHidden()) {
+        if (PasswordActivity.isActivityHidden) {
             PasswordActivity.launchPasswordScreen(this)
         }
     }

@@ -5,8 +5,8 @@ import android.util.Base64
 class HandlerPas {
 
     //Base64-encodes the message
-    fun encryptMsg(message: String): String {
-        return Base64.encodeToString(message.toByteArray(), Base64.CRLF)
+    fun encryptMsg(message: String?): String? {
+        return message?.let { Base64.encodeToString(it.toByteArray(), Base64.CRLF) }
     }
 
     fun decryptMsg(encodedText: ByteArray): String {

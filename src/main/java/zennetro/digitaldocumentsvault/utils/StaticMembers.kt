@@ -86,6 +86,7 @@ class StaticMembers {
         }
 
         fun checkLocked(context: Context) {
+            if (isLocked) showPasswordScreen(context)
         }
 
         fun lockApp() {

@@ -43,7 +43,7 @@ class ViewHelper {
     fun init(context: Context, view: View){
         // Recycler
         adapter = ViewRecyclerAdapter(object : ViewRecyclerAdapter.Interaction{
-            override fun onItemClicked(imagePath: String?, view: View?) {
+            override fun onItemClicked(imagePath: String, view: View?) {
                 // Open in ShowImageActivity
                 val intent = Intent(context, ShowImageActivity::class.java)
                 intent.putExtra("image", imagePath)
