@@ -36,6 +36,7 @@ fun waitFor(check: () -> Boolean) {
 /** The app's statics outlive a test in Robolectric's sandbox: start each test as a new process. */
 fun newProcess() {
     AppDatabase.destroyDataBase()
+    AppDatabase.getAppDataBase(app)!!.clearAllTables()
     StaticMembers.lockApp()
     PasswordActivity.isActivityHidden = true
     Gallery.paths.clear()

@@ -122,10 +122,10 @@ class AddHelper {
         if (!objFile.exists()) {
             objFile.mkdirs()
         }
-        for (image in imageUris) {
+        for ((index, image) in imageUris.withIndex()) {
             try {
                 val imgFile = File(getPathFromURI(image, context)!!)
-                val file = File(objFile.path + "/data" + System.currentTimeMillis() + ".bin")
+                val file = File(objFile.path + "/data" + (System.currentTimeMillis() + index) + ".bin")
                 val inputStream = FileInputStream(imgFile)
                 val fileOutputStream = FileOutputStream(file)
 

@@ -244,13 +244,13 @@ class EditHelper {
         if (!file.exists())
             file.mkdirs()
 
-        for (uri in uris) {
+        for ((index, uri) in uris.withIndex()) {
             try {
 
                 val sourceFile = File(this.getPathFromURI(uri, context))
                 val iStream = FileInputStream(sourceFile)
                 var jStream: FileOutputStream? = null
-                File(file.path + "/data" + System.currentTimeMillis() + ".bin").let {
+                File(file.path + "/data" + (System.currentTimeMillis() + index) + ".bin").let {
                     jStream = FileOutputStream(it)
                 }
                 jStream?.write("encoded_".toByteArray()) // writing the "encoded_" marker
