@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import zennetro.digitaldocumentsvault.add.AddActivity
 import zennetro.digitaldocumentsvault.utils.HandlerPas
 import java.io.File
@@ -32,6 +35,13 @@ class DocumentsTest {
     private fun listScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun RecyclerView.titles() = (0 until childCount).map { (getChildAt(it) as TextView).text.toString() }
+
+    private fun AddActivity.pick(image: Uri) {
+        findViewById<View>(R.id.addImageView).performClick()
+        val pick = shadowOf(this).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+    }
 
     @Test
     fun listShowsNewestFirstAndOpensADocument() {
@@ -72,12 +82,7 @@ class DocumentsTest {
         shadowOf(main).clickMenuItem(R.id.action_add)
         val add = Robolectric.buildActivity(AddActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 
-        repeat(2) {
-            add.findViewById<android.view.View>(R.id.addImageView).performClick()
-            val pick = shadowOf(add).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_PICK, pick.intent.action)
-            shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(pickImage()))
-        }
+        repeat(2) { add.pick(pickImage()) }
         assertEquals(2, add.findViewById<LinearLayout>(R.id.addImagesContainer).childCount)
         add.findViewById<EditText>(R.id.addTitle).setText("Passport")
         add.findViewById<EditText>(R.id.addDocNumber).setText("AB 123")
@@ -101,5 +106,19 @@ class DocumentsTest {
         assertTrue(files.all { it.readBytes().take(8) == "encoded_".toByteArray().toList() })
         val list = main.findViewById<RecyclerView>(R.id.mainRecyclerView)
         waitFor { list.titles() == listOf("Passport") }
+    }
+
+    @Test
+    fun unreadableImageIsReportedAndNothingSaved() {
+        val add = Robolectric.buildActivity(AddActivity::class.java).setup().get()
+        val image = pickImage()
+        File(Gallery.paths[image]!!).delete()
+        add.pick(image)
+        add.findViewById<EditText>(R.id.addTitle).setText("Passport")
+
+        shadowOf(add).clickMenuItem(R.id.action_save)
+        waitFor { ShadowToast.getTextOfLatestToast() == add.getString(R.string.error_save) }
+        assertFalse(add.isFinishing)
+        assertTrue(rows().isEmpty())
     }
 }

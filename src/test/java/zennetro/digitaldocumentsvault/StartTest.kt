@@ -31,7 +31,7 @@ class StartTest {
         println("First screen: ${activity.javaClass.simpleName}, action bar \"${activity.supportActionBar?.title}\", " +
                 "document list shown with ${list.adapter?.itemCount} documents, menu: " +
                 (0 until shadowOf(activity).optionsMenu.size()).joinToString { "${shadowOf(activity).optionsMenu.getItem(it).title}" })
-        println("Asked for: ${asked.size} password screen start(s), " +
+        println("Password screen asked for: ${asked.size} start(s) of the singleTop PasswordActivity (one screen), " +
                 "${asked.count { it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 }} from AppClass at process start")
 
         assertTrue(list.isShown)
