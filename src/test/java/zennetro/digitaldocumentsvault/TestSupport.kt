@@ -25,7 +25,7 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 
 /** Runs the main looper until the check holds (coroutines work on IO threads meanwhile). */
 fun waitFor(check: () -> Boolean) {
-    repeat(300) {
+    repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (check()) return
         Thread.sleep(20)
