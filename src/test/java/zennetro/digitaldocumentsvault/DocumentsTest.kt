@@ -82,8 +82,13 @@ class DocumentsTest {
         shadowOf(main).clickMenuItem(R.id.action_add)
         val add = Robolectric.buildActivity(AddActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 
-        repeat(2) { add.pick(pickImage()) }
-        assertEquals(2, add.findViewById<LinearLayout>(R.id.addImagesContainer).childCount)
+        add.pick(pickImage())
+        add.pick(pickImage(800, 600))
+        val images = add.findViewById<LinearLayout>(R.id.addImagesContainer)
+        assertEquals(2, images.childCount)
+        // a picture larger than its thumbnail shows 100dp wide
+        waitFor { images.getChildAt(0).findViewById<View>(R.id.imageItem).width > 0 }
+        assertEquals((100 * add.resources.displayMetrics.density).toInt(), images.getChildAt(0).findViewById<View>(R.id.imageItem).width)
         add.findViewById<EditText>(R.id.addTitle).setText("Passport")
         add.findViewById<EditText>(R.id.addDocNumber).setText("AB 123")
         add.findViewById<EditText>(R.id.addDesc).setText("renew soon")

@@ -7,6 +7,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
@@ -50,11 +51,11 @@ fun rows(): List<DocDbModel> {
 }
 
 /** The gallery's part: a real PNG on storage and its MediaStore row, picked as a content Uri. */
-fun pickImage(): Uri {
+fun pickImage(width: Int = 4, height: Int = 3): Uri {
     if (Gallery.paths.isEmpty()) Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
     val file = File(Environment.getExternalStorageDirectory(), "DCIM/img${Gallery.paths.size}.png")
     file.parentFile!!.mkdirs()
-    ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", file)
+    ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file)
     val uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${Gallery.paths.size}")
     Gallery.paths[uri] = file.path
     return uri
@@ -74,6 +75,9 @@ class Gallery : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
         MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { paths[uri]?.let { addRow(arrayOf(it)) } }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(paths[uri]!!), ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null

@@ -66,6 +66,8 @@ class ViewTest {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), containers.map { view.findViewById<View>(it).visibility })
         assertEquals(listOf("AB 123", "09.03.2021", "renew soon"), listOf(R.id.viewDocNum, R.id.viewDocIssued, R.id.viewDocNote).map { view.text(it) })
         assertEquals(2, view.findViewById<LinearLayout>(R.id.viewDocIndicator).childCount)
+        // one page fills the pager
+        assertEquals(view.findViewById<View>(R.id.viewDocRecycler).width, view.page()!!.width)
 
         // nothing but a title and one image: the fields stay hidden and no dots show
         val bare = viewScreen(saveDocument("Licence", images = 1))
@@ -95,6 +97,8 @@ class ViewTest {
         // the print job reaches the framework's PrintManager, which has no print service under Robolectric
         assertEquals(1, ShadowLog.getLogsForTag("PrintManager").size)
 
+        // the starts before the share (the locked app's password screen) leave the list first
+        shadowOf(app).clearNextStartedActivities()
         show.findViewById<View>(R.id.siShare).performClick()
         var send: Intent? = null
         waitFor { send = shadowOf(app).nextStartedActivity; send != null }
