@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -13,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,10 +70,16 @@ class DocumentsTest {
         val list = listScreen().findViewById<RecyclerView>(R.id.mainRecyclerView)
         waitFor { list.childCount == 2 }
 
-        list.getChildAt(1).performLongClick()
+        val removed = list.getChildAt(1)
+        removed.performLongClick()
         (shadowOf(app).latestPopupWindow.contentView as ListView).performItemClick(null, 0, 0)
 
         waitFor { list.titles() == listOf("Licence") }
+        // the removed row's view no longer has a place in the list: taps on it do nothing
+        shadowOf(app).clearNextStartedActivities()
+        removed.performClick()
+        removed.performLongClick()
+        assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(listOf("Licence"), rows().map { HandlerPas().decryptMsg(it.title) })
         assertFalse(File(document.folderPath).exists())
     }
@@ -115,15 +123,19 @@ class DocumentsTest {
 
     @Test
     fun unreadableImageIsReportedAndNothingSaved() {
-        val add = Robolectric.buildActivity(AddActivity::class.java).setup().get()
-        val image = pickImage()
-        File(Gallery.paths[image]!!).delete()
-        add.pick(image)
-        add.findViewById<EditText>(R.id.addTitle).setText("Passport")
+        val deleted = pickImage()
+        File(Gallery.paths[deleted]!!).delete()
+        // the second has no file path in the media store
+        for (image in listOf(deleted, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99"))) {
+            val add = Robolectric.buildActivity(AddActivity::class.java).setup().get()
+            ShadowToast.reset()
+            add.pick(image)
+            add.findViewById<EditText>(R.id.addTitle).setText("Passport")
 
-        shadowOf(add).clickMenuItem(R.id.action_save)
-        waitFor { ShadowToast.getTextOfLatestToast() == add.getString(R.string.error_save) }
-        assertFalse(add.isFinishing)
-        assertTrue(rows().isEmpty())
+            shadowOf(add).clickMenuItem(R.id.action_save)
+            waitFor { ShadowToast.getTextOfLatestToast() == add.getString(R.string.error_save) }
+            assertFalse(add.isFinishing)
+            assertTrue(rows().isEmpty())
+        }
     }
 }

@@ -75,7 +75,9 @@ class PasswordTest {
 
         assertNull(create("s3cret", "s3cret", "my cat"))
         val saved = app.getSharedPreferences("SEC_DOC", Context.MODE_PRIVATE)
-        assertEquals("s3cret", HandlerPas().decryptMsg(saved.getString("ps", null)!!))
+        // kept as a salted hash that the password still matches, not as its Base64 text
+        assertFalse(saved.getString("ps", null)!!.contains(HandlerPas().encryptMsg("s3cret")!!.trim()))
+        assertTrue(PasswordHelper().apply { init(app) }.checkPassword("s3cret"))
         assertEquals("my cat", HandlerPas().decryptMsg(saved.getString("ht", null)!!))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.createPasswordCont).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.passwordInputLayout).visibility)
@@ -94,6 +96,14 @@ class PasswordTest {
         assertFalse(screen.isFinishing)
         screen.type(R.id.passwordInput, "s3cret")
         assertTrue(screen.isFinishing)
+
+        // a password that an earlier version saved Base64-encoded still unlocks
+        app.getSharedPreferences("SEC_DOC", Context.MODE_PRIVATE).edit().putString("ps", HandlerPas().encryptMsg("old:pw")).commit()
+        val earlier = passwordScreen()
+        earlier.type(R.id.passwordInput, "old:p")
+        assertFalse(earlier.isFinishing)
+        earlier.type(R.id.passwordInput, "old:pw")
+        assertTrue(earlier.isFinishing)
     }
 
     @Test

@@ -20,6 +20,7 @@ import zennetro.digitaldocumentsvault.password.PasswordActivity
 import zennetro.digitaldocumentsvault.utils.StaticMembers
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.FileNotFoundException
 import javax.imageio.ImageIO
 
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -77,7 +78,7 @@ class Gallery : ContentProvider() {
         MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { paths[uri]?.let { addRow(arrayOf(it)) } }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(paths[uri]!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        ParcelFileDescriptor.open(File(paths[uri] ?: throw FileNotFoundException("$uri")), ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -12,9 +13,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,11 +27,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import zennetro.digitaldocumentsvault.database.AppDatabase
 import zennetro.digitaldocumentsvault.database.DocDbModel
 import zennetro.digitaldocumentsvault.edit.EditFragment
 import zennetro.digitaldocumentsvault.showimage.ShowImageActivity
 import zennetro.digitaldocumentsvault.utils.HandlerPas
 import zennetro.digitaldocumentsvault.view.ViewFragment
+import zennetro.digitaldocumentsvault.view.ViewVModel
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +50,9 @@ class ViewTest {
     private fun ViewActivity.shows(title: String, pages: Int): Boolean =
         supportActionBar?.title == title && findViewById<ViewPager2>(R.id.viewDocRecycler).adapter?.itemCount == pages
 
-    private fun ViewActivity.page(): View? =
-        (findViewById<ViewPager2>(R.id.viewDocRecycler).getChildAt(0) as RecyclerView).getChildAt(0)
+    private fun ViewActivity.pages(): RecyclerView = findViewById<ViewPager2>(R.id.viewDocRecycler).getChildAt(0) as RecyclerView
+
+    private fun ViewActivity.page(): View? = pages().getChildAt(0)
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -61,13 +68,22 @@ class ViewTest {
 
     @Test
     fun documentShowsItsFieldsAndImages() {
-        val view = viewScreen(saveDocument("Passport", "AB 123", "09.03.2021", "renew soon", images = 2))
+        val document = saveDocument("Passport", "AB 123", "09.03.2021", "renew soon", images = 2)
+        val view = viewScreen(document)
         waitFor { view.shows("Passport", 2) && view.page()?.findViewById<ImageView>(R.id.viewRVImage)?.drawable != null }
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), containers.map { view.findViewById<View>(it).visibility })
         assertEquals(listOf("AB 123", "09.03.2021", "renew soon"), listOf(R.id.viewDocNum, R.id.viewDocIssued, R.id.viewDocNote).map { view.text(it) })
         assertEquals(2, view.findViewById<LinearLayout>(R.id.viewDocIndicator).childCount)
         // one page fills the pager
         assertEquals(view.findViewById<View>(R.id.viewDocRecycler).width, view.page()!!.width)
+
+        // the document changes while shown: its dots are drawn anew, and a removed page takes no taps
+        val pages = (0 until view.pages().childCount).map { view.pages().getChildAt(it) }
+        File(document.folderPath).listFiles()!!.first().delete()
+        AppDatabase.getAppDataBase(app)!!.docDao().updateDoc(document)
+        waitFor { view.shows("Passport", 1) }
+        assertEquals(0, view.findViewById<LinearLayout>(R.id.viewDocIndicator).childCount)
+        pages.forEach { it.performClick() }
 
         // nothing but a title and one image: the fields stay hidden and no dots show
         val bare = viewScreen(saveDocument("Licence", images = 1))
@@ -122,7 +138,10 @@ class ViewTest {
             shadowOf(view).clickMenuItem(R.id.view_action_edit)
             waitFor { screen() is EditFragment }
         }
+        val shown = ViewModelProvider(screen()!!).get(ViewVModel::class.java).getDocData()!!
         edit()
+        // the replaced view screen no longer watches the document
+        assertFalse(shown.hasObservers())
         shadowOf(view).clickMenuItem(android.R.id.home)
         edit()
         assertEquals(listOf("Passport", "AB 123", "renew soon"), listOf(R.id.editTitle, R.id.editDocNumber, R.id.editDesc).map { view.text(it) })
@@ -133,9 +152,19 @@ class ViewTest {
         val images = view.findViewById<ViewGroup>(R.id.editImagesContainer)
         waitFor { images.childCount == 2 && images.getChildAt(1).findViewById<View>(R.id.imageItemRemove).isShown }
         images.getChildAt(1).findViewById<View>(R.id.imageItemRemove).performClick()
-        view.findViewById<View>(R.id.editImageView).performClick()
-        val pick = shadowOf(view).nextStartedActivityForResult
-        shadowOf(view).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(pickImage()))
+        fun pick(image: Uri) {
+            view.findViewById<View>(R.id.editImageView).performClick()
+            shadowOf(view).receiveResult(shadowOf(view).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(image))
+        }
+        // an image with no file path in the media store can't be copied: the save says so and changes nothing
+        pick(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99"))
+        shadowOf(view).clickMenuItem(R.id.action_save)
+        waitFor { ShadowToast.getTextOfLatestToast() == view.getString(R.string.error_save) }
+        assertTrue(screen() is EditFragment)
+        assertEquals(saved, File(document.folderPath).list()!!.toSet())
+        assertEquals(document.title, rows().single().title)
+        images.getChildAt(0).findViewById<View>(R.id.imageItemRemove).performClick()
+        pick(pickImage())
         assertEquals(2, images.childCount)
 
         shadowOf(view).clickMenuItem(R.id.action_save)
@@ -147,5 +176,21 @@ class ViewTest {
         val files = File(document.folderPath).list()!!.toSet()
         assertEquals(2, files.size)
         assertEquals(1, files.intersect(saved).size)
+    }
+
+    @Test
+    fun brokenImageFilesLeaveTheScreensUsable() {
+        val document = saveDocument("Passport", images = 1)
+        // a copy that stopped after the marker, and one cut short within it
+        File(document.folderPath, "data1.bin").writeBytes("encoded_".toByteArray())
+        File(document.folderPath, "data2.bin").writeBytes("enc".toByteArray())
+        val view = viewScreen(document)
+        waitFor { view.shows("Passport", 3) && view.pages().childCount == 3 }
+        waitFor { (0 until 3).all { view.pages().getChildAt(it).findViewById<View>(R.id.viewRVProgress).visibility == View.GONE } }
+
+        shadowOf(view).clickMenuItem(R.id.view_action_edit)
+        waitFor { view.findViewById<ViewGroup>(R.id.editImagesContainer)?.childCount == 3 }
+        val images = view.findViewById<ViewGroup>(R.id.editImagesContainer)
+        waitFor { (0 until 3).all { images.getChildAt(it).findViewById<View>(R.id.imageItemRemove).isShown } }
     }
 }

@@ -124,7 +124,7 @@ class AddHelper {
         }
         for ((index, image) in imageUris.withIndex()) {
             try {
-                val imgFile = File(getPathFromURI(image, context)!!)
+                val imgFile = File(getPathFromURI(image, context) ?: throw IOException("No file path for $image"))
                 val file = File(objFile.path + "/data" + (System.currentTimeMillis() + index) + ".bin")
                 val inputStream = FileInputStream(imgFile)
                 val fileOutputStream = FileOutputStream(file)

@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import com.google.android.material.textfield.TextInputEditText
 
@@ -74,8 +75,9 @@ class EditHelper {
     fun saveEdited(view: View?, activity: ViewActivity) {
         showLoading(view, activity)
         GlobalScope.launch {
-            withContext(Dispatchers.IO) {
-                encryptSaveFiles(addedImageArray, deleteAfter, activity)
+            // Nothing is deleted or updated when a new image could not be copied
+            val saved = withContext(Dispatchers.IO) {
+                encryptSaveFiles(addedImageArray, deleteAfter, activity) ?: return@withContext false
                 for (item in savedDelImages)
                     File(item).delete()
 
@@ -83,10 +85,13 @@ class EditHelper {
                 if (docModel != null) {
                     AppDatabase.getAppDataBase(context = activity)?.docDao()?.updateDoc(docDbModel = docModel!!)
                 }
+                true
             }
             withContext(Dispatchers.Main) {
                 hideLoading(view, activity)
-                if (docModel?.id != null)
+                if (!saved)
+                    Toast.makeText(activity, R.string.error_save, Toast.LENGTH_SHORT).show()
+                else if (docModel?.id != null)
                     activity.replaceFragment(ViewFragment.getInstance(id = docModel?.id?.toString()))
             }
         }
@@ -247,7 +252,7 @@ class EditHelper {
         for ((index, uri) in uris.withIndex()) {
             try {
 
-                val sourceFile = File(this.getPathFromURI(uri, context))
+                val sourceFile = File(this.getPathFromURI(uri, context) ?: throw IOException("No file path for $uri"))
                 val iStream = FileInputStream(sourceFile)
                 var jStream: FileOutputStream? = null
                 File(file.path + "/data" + (System.currentTimeMillis() + index) + ".bin").let {

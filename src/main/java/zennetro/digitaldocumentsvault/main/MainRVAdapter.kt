@@ -101,7 +101,7 @@ class MainRVAdapter(private val interaction: Interaction? = null) : ListAdapter<
                 // row's current place after list changes rather than the position at creation.
                 override fun onLongClick(v: View?): Boolean {
                     //Can be null check
-                    if (interaction != null) {
+                    if (interaction != null && adapterPosition != RecyclerView.NO_POSITION) {
                         val model = getItem(adapterPosition)
                         interaction.onLongClicked(model, itemView)
                     }
@@ -115,6 +115,8 @@ class MainRVAdapter(private val interaction: Interaction? = null) : ListAdapter<
 
         //Click global listener method that triggers when the user taps anywhere on the item view
         override fun onClick(v: View?) {
+            //A row that is being removed or moved has no position yet
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             //Get the model at the clicked position
             val model = getItem(adapterPosition)
             //Call the interaction if its not null

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import android.util.Base64
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
@@ -20,6 +21,7 @@ import java.security.KeyStore
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.NoSuchProviderException
+import java.security.SecureRandom
 import java.security.UnrecoverableKeyException
 import java.security.cert.CertificateException
 
@@ -27,6 +29,8 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.SecretKey
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class PasswordHelper {
 
@@ -54,9 +58,17 @@ class PasswordHelper {
         else null
     }
 
+    // The password is kept as "salt:hash" (PBKDF2), never as the password itself
     fun savePassword(password: String) {
-        sharedPreferences.edit().putString("ps", encryption.encryptMsg(password)).apply()
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        sharedPreferences.edit().putString("ps", hashPassword(password, salt)).apply()
         this.loadPs()
+    }
+
+    private fun hashPassword(password: String, salt: ByteArray): String {
+        val spec = PBEKeySpec(password.toCharArray(), salt, 10000, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
     }
 
 
@@ -65,12 +77,15 @@ class PasswordHelper {
     }
 
     fun checkPassword(password: String?): Boolean {
-        return this.ps != null && this.ps == password
+        val ps = this.ps ?: return false
+        // A password saved Base64-encoded by an earlier version is still read, and checked as it was
+        if (!ps.contains(":")) return encryption.decryptMsg(ps) == password
+        return password != null && ps == hashPassword(password, Base64.decode(ps.substringBefore(":"), Base64.NO_WRAP))
     }
 
     private fun loadPs() {
         sharedPreferences.getString("ps", null)?.let {
-            ps = encryption.decryptMsg(it.toByteArray())
+            ps = it
         }
     }
 

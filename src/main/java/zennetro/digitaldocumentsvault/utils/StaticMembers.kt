@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import zennetro.digitaldocumentsvault.R
 import zennetro.digitaldocumentsvault.password.PasswordActivity
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
@@ -42,10 +43,12 @@ class StaticMembers {
             }
         }
 
-        suspend fun decodeImage(path: String): Bitmap {
+        // null for a missing, shorter or undecodable file
+        suspend fun decodeImage(path: String): Bitmap? {
             return withContext(Dispatchers.IO) {
-                val imageBytes = File(path).readBytes()
+                val imageBytes = try { File(path).readBytes() } catch (e: IOException) { return@withContext null }
                 val prefixBytes = "encoded_".toByteArray()
+                if (imageBytes.size < prefixBytes.size) return@withContext null
 
                 //strip away first 8 bytes i.e "encoded_"
                 val strippedBytes =

@@ -63,7 +63,7 @@ class ViewFragment(): Fragment(){
         // If getDocData returns null, nothing is observed and the screen stays empty. A null model
         // or title falls back to an empty string before decryption.
         viewVModel.getDocData()
-            ?.observe(requireActivity(), Observer<DocDbModel> {
+            ?.observe(viewLifecycleOwner, Observer<DocDbModel> {
 
                 (activity as? AppCompatActivity)?.supportActionBar?.title =
                     HandlerPas().decryptMsg(it?.title ?: "")

@@ -39,6 +39,7 @@ class ViewHelper {
     private var lastPosition = 0
     private val encryption = HandlerPas()
     var currentModel: DocDbModel? = null
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
     fun init(context: Context, view: View){
         // Recycler
@@ -101,17 +102,22 @@ class ViewHelper {
     internal fun initViewPagerIndicator(view: View, size: Int){
         val indicator = view.findViewById<LinearLayout>(R.id.viewDocIndicator)
         indicator.apply {
+            // A later emission of the document draws the dots anew, the first one selected
+            removeAllViews()
+            lastPosition = 0
             initIndicatorView(this, size)
         }
         view.findViewById<ViewPager2>(R.id.viewDocRecycler).apply {
-            registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            pageCallback?.let { unregisterOnPageChangeCallback(it) }
+            pageCallback = object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
                     // The indicator is looked up again on each page change instead of being
                     // captured.
                     setCurrentPage(view.findViewById<LinearLayout>(R.id.viewDocIndicator), position)
                 }
-            })
+            }
+            registerOnPageChangeCallback(pageCallback!!)
         }
     }
 

@@ -16,9 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import zennetro.digitaldocumentsvault.R
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,16 +36,20 @@ class ViewRecyclerAdapter(private val interaction: Interaction? = null) :
         private val interaction: Interaction?
     ) : RecyclerView.ViewHolder(itemView),
     View.OnClickListener {
+        // The decode started by the last bind; a rebind cancels it so it cannot set an older image
+        private var job: Job? = null
         init {
             itemView.setOnClickListener(this)
         }
         override fun onClick(v: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val item = getItem(adapterPosition)
             interaction?.onItemClicked(item, v)
         }
 
         fun bind(item: String?) {
-            GlobalScope.launch {
+            job?.cancel()
+            job = GlobalScope.launch {
                 // A null item leaves the progress bar showing and sets no image.
                 item?.let {
                     val image = decodeImage(it)
@@ -98,13 +104,15 @@ class ViewRecyclerAdapter(private val interaction: Interaction? = null) :
         submitList(data?.toMutableList())
     }
 
-    // Stored files start with an "encoded_" marker that is skipped before decoding the image bytes
-    suspend fun decodeImage(path: String): Bitmap = withContext(Dispatchers.IO) {
-        val encoded = File(path).readBytes()
+    // Stored files start with an "encoded_" marker that is skipped before decoding the image bytes;
+    // a missing, shorter or undecodable file gives null
+    suspend fun decodeImage(path: String): Bitmap? = withContext(Dispatchers.IO) {
+        val encoded = try { File(path).readBytes() } catch (e: IOException) { return@withContext null }
         val encodPrefix = ("encoded_").toByteArray()
         // The marker is 8 ASCII bytes, so a 1008-byte file is decoded from offset 8 for 1000
         // bytes.
         val startIndex = encodPrefix.size
+        if (encoded.size < startIndex) return@withContext null
         val imgBytes = BitmapFactory.decodeByteArray(encoded, startIndex, encoded.size - startIndex)
         imgBytes
     }
