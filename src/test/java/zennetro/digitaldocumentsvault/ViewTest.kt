@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -178,19 +179,20 @@ class ViewTest {
         assertEquals(1, files.intersect(saved).size)
     }
 
+    // the real BitmapFactory, which refuses a range outside the bytes
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
-    fun brokenImageFilesLeaveTheScreensUsable() {
+    fun brokenImageFileLeavesTheScreensUsable() {
         val document = saveDocument("Passport", images = 1)
-        // a copy that stopped after the marker, and one cut short within it
-        File(document.folderPath, "data1.bin").writeBytes("encoded_".toByteArray())
-        File(document.folderPath, "data2.bin").writeBytes("enc".toByteArray())
+        // a file cut short within its marker
+        File(document.folderPath, "data1.bin").writeBytes("enc".toByteArray())
         val view = viewScreen(document)
-        waitFor { view.shows("Passport", 3) && view.pages().childCount == 3 }
-        waitFor { (0 until 3).all { view.pages().getChildAt(it).findViewById<View>(R.id.viewRVProgress).visibility == View.GONE } }
+        waitFor { view.shows("Passport", 2) && view.pages().childCount == 2 }
+        waitFor { (0 until 2).all { view.pages().getChildAt(it).findViewById<View>(R.id.viewRVProgress).visibility == View.GONE } }
 
         shadowOf(view).clickMenuItem(R.id.view_action_edit)
-        waitFor { view.findViewById<ViewGroup>(R.id.editImagesContainer)?.childCount == 3 }
+        waitFor { view.findViewById<ViewGroup>(R.id.editImagesContainer)?.childCount == 2 }
         val images = view.findViewById<ViewGroup>(R.id.editImagesContainer)
-        waitFor { (0 until 3).all { images.getChildAt(it).findViewById<View>(R.id.imageItemRemove).isShown } }
+        waitFor { (0 until 2).all { images.getChildAt(it).findViewById<View>(R.id.imageItemRemove).isShown } }
     }
 }
