@@ -37,6 +37,7 @@ import zennetro.digitaldocumentsvault.utils.HandlerPas
 import zennetro.digitaldocumentsvault.view.ViewFragment
 import zennetro.digitaldocumentsvault.view.ViewVModel
 import java.io.File
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class ViewTest {
@@ -140,10 +141,17 @@ class ViewTest {
             waitFor { screen() is EditFragment }
         }
         val shown = ViewModelProvider(screen()!!).get(ViewVModel::class.java).getDocData()!!
-        edit()
+        // the edit screen left before its saved images show: their load ends with it and touches no gone screen
+        val failures = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures.add(e) }
+        waitFor { (screen() as? ViewFragment)?.helper?.currentModel != null }
+        shadowOf(view).clickMenuItem(R.id.view_action_edit)
+        view.supportFragmentManager.executePendingTransactions()
         // the replaced view screen no longer watches the document
         assertFalse(shown.hasObservers())
         shadowOf(view).clickMenuItem(android.R.id.home)
+        view.supportFragmentManager.executePendingTransactions()
         edit()
         assertEquals(listOf("Passport", "AB 123", "renew soon"), listOf(R.id.editTitle, R.id.editDocNumber, R.id.editDesc).map { view.text(it) })
 
@@ -177,6 +185,8 @@ class ViewTest {
         val files = File(document.folderPath).list()!!.toSet()
         assertEquals(2, files.size)
         assertEquals(1, files.intersect(saved).size)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), failures)
     }
 
     // the real BitmapFactory, which refuses a range outside the bytes

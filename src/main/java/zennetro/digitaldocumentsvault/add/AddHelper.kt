@@ -126,14 +126,14 @@ class AddHelper {
             try {
                 val imgFile = File(getPathFromURI(image, context) ?: throw IOException("No file path for $image"))
                 val file = File(objFile.path + "/data" + (System.currentTimeMillis() + index) + ".bin")
-                val inputStream = FileInputStream(imgFile)
-                val fileOutputStream = FileOutputStream(file)
+                FileInputStream(imgFile).use { inputStream ->
+                    FileOutputStream(file).use { fileOutputStream ->
 
-                // Write "encoded_" as the first 8 bytes
-                fileOutputStream.write("encoded_".toByteArray())
-                inputStream.copyTo(fileOutputStream)
-
-                fileOutputStream.close()
+                        // Write "encoded_" as the first 8 bytes
+                        fileOutputStream.write("encoded_".toByteArray())
+                        inputStream.copyTo(fileOutputStream)
+                    }
+                }
 
                 if (isDeleteOriginalEnabled) {
                     StaticMembers.deleteImage(context, imgFile)

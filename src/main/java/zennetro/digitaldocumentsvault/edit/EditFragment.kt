@@ -21,6 +21,7 @@ import zennetro.digitaldocumentsvault.utils.StaticMembers
 import zennetro.digitaldocumentsvault.view.ViewFragment
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class EditFragment : Fragment() {
@@ -32,6 +33,7 @@ class EditFragment : Fragment() {
 
     var docModel: DocDbModel? = null
     var helper = EditHelper()
+    private var imagesJob: Job? = null
 
     companion object {
         private var EXTRA_MODEL = "EXTRA_MODEL"
@@ -68,18 +70,24 @@ class EditFragment : Fragment() {
         view.findViewById<ImageView>(R.id.editImageView).setOnClickListener {
             startActivityForResult(StaticMembers.getPickIntent(), CODE_PICK_IMAGE)
         }
-        // Load the saved images of the document and show each one in the container
-        GlobalScope.launch {
+        // Load the saved images of the document and show each one in the container, until the view
+        // is destroyed
+        imagesJob = GlobalScope.launch {
             // decodeImages may return null; then nothing is submitted beyond null and no views are
             // added.
             val images = StaticMembers.decodeImages(docModel!!.folderPath)
             helper.submitSavedArray(images)
             images?.forEach {
                 helper.addSavedImageView(
-                    context, view.findViewById<LinearLayout>(R.id.editImagesContainer), it
+                    view.context, view.findViewById<LinearLayout>(R.id.editImagesContainer), it
                 )
             }
         }
+    }
+
+    override fun onDestroyView() {
+        imagesJob?.cancel()
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -253,14 +253,12 @@ class EditHelper {
             try {
 
                 val sourceFile = File(this.getPathFromURI(uri, context) ?: throw IOException("No file path for $uri"))
-                val iStream = FileInputStream(sourceFile)
-                var jStream: FileOutputStream? = null
-                File(file.path + "/data" + (System.currentTimeMillis() + index) + ".bin").let {
-                    jStream = FileOutputStream(it)
+                FileInputStream(sourceFile).use { iStream ->
+                    FileOutputStream(File(file.path + "/data" + (System.currentTimeMillis() + index) + ".bin")).use { jStream ->
+                        jStream.write("encoded_".toByteArray()) // writing the "encoded_" marker
+                        iStream.copyTo(jStream)
+                    }
                 }
-                jStream?.write("encoded_".toByteArray()) // writing the "encoded_" marker
-                iStream.copyTo(jStream!!)
-                jStream?.close()
                 if (deleteAfter)
                     StaticMembers.deleteImage(context, sourceFile)
 

@@ -39,6 +39,7 @@ class PasswordActivity : AppCompatActivity() {
     }
 
     val helper = PasswordHelper()
+    private var cancellationSignal: CancellationSignal? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -117,6 +118,14 @@ class PasswordActivity : AppCompatActivity() {
     }
 
     /**
+     * Ends the fingerprint session of this start; onStart begins a new one
+     * */
+    override fun onStop() {
+        super.onStop()
+        cancellationSignal?.cancel()
+    }
+
+    /**
      * Prompts a fingerprint dialog and verifies scanned fingers
      * */
     private fun initFingerprint() {
@@ -125,7 +134,7 @@ class PasswordActivity : AppCompatActivity() {
                 && BiometricUtils.isHardwareSupported(this as Context)
                 && BiometricUtils.isPermissionGranted(this as Context)) {
 
-            val cancellationSignal = CancellationSignal()
+            val cancellationSignal = CancellationSignal().also { this.cancellationSignal = it }
             findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.VISIBLE
             val fingerprintManagerCompat: FingerprintManagerCompat = FingerprintManagerCompat.from(this)
             val cryptoObject = helper.initCryptoObj()

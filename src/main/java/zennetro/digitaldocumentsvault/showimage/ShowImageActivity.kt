@@ -95,18 +95,20 @@ class ShowImageActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.siShare).setColorFilter(it.animatedValue as Int)
         }
 
+        // Like print, share does nothing while the bitmap is null
         findViewById<ImageView>(R.id.siShare).setOnClickListener {
+            if (bitmap == null) return@setOnClickListener
             val file = File(cacheDir, "sharing_img.png")
             valueAnimator.start()
 
             GlobalScope.launch {
-                withContext(Dispatchers.IO) {
+                val written = withContext(Dispatchers.IO) {
                     try {
                         val out = FileOutputStream(file)
-                        // PNG is lossless, so the quality value 90 has no effect. A null bitmap
-                        // leaves the file empty or stale.
+                        // PNG is lossless, so the quality value 90 has no effect.
                         bitmap?.compress(Bitmap.CompressFormat.PNG, 90, out)
                         out.close()
+                        true
                     } catch (e: IOException) {
                         e.printStackTrace()
                         withContext(Dispatchers.Main) {
@@ -115,8 +117,11 @@ class ShowImageActivity : AppCompatActivity() {
                             valueAnimator.end()
                             findViewById<ImageView>(R.id.siShare).colorFilter = null
                         }
+                        false
                     }
                 }
+                // A file that could not be written is not shared
+                if (!written) return@launch
                 withContext(Dispatchers.Main) {
                     val uri =
                         FileProvider.getUriForFile(

@@ -72,6 +72,11 @@ class ViewFragment(): Fragment(){
             })
     }
 
+    override fun onDestroyView() {
+        helper.imagesJob?.cancel()
+        super.onDestroyView()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.view_menu, menu)
     }

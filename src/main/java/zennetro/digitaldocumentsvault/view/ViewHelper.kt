@@ -23,6 +23,7 @@ import zennetro.digitaldocumentsvault.utils.HandlerPas
 import zennetro.digitaldocumentsvault.utils.StaticMembers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,10 @@ class ViewHelper {
     private val encryption = HandlerPas()
     var currentModel: DocDbModel? = null
     private var pageCallback: ViewPager2.OnPageChangeCallback? = null
+    /**
+     * The image load of the last initData, cancelled by a newer one and when the view is destroyed.
+     */
+    var imagesJob: Job? = null
 
     fun init(context: Context, view: View){
         // Recycler
@@ -77,7 +82,8 @@ class ViewHelper {
     private fun initRecycler(folderPath: String?, view: View){
         // Images are decoded on the IO dispatcher. The views are touched only after switching to
         // Main. A null folderPath leaves the pager untouched.
-        GlobalScope.launch(Dispatchers.IO) {
+        imagesJob?.cancel()
+        imagesJob = GlobalScope.launch(Dispatchers.IO) {
             val path = folderPath ?: return@launch
             val images = StaticMembers.decodeImages(path)
             withContext(Dispatchers.Main){
