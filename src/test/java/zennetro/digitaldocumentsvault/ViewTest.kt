@@ -150,6 +150,7 @@ class ViewTest {
         view.supportFragmentManager.executePendingTransactions()
         // the replaced view screen no longer watches the document
         assertFalse(shown.hasObservers())
+        val left = view.findViewById<ViewGroup>(R.id.editImagesContainer)
         shadowOf(view).clickMenuItem(android.R.id.home)
         view.supportFragmentManager.executePendingTransactions()
         edit()
@@ -187,6 +188,7 @@ class ViewTest {
         assertEquals(1, files.intersect(saved).size)
         Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(listOf<Throwable>(), failures)
+        assertEquals(0, left.childCount)
     }
 
     // the real BitmapFactory, which refuses a range outside the bytes
