@@ -106,7 +106,7 @@ class ShowImageActivity : AppCompatActivity() {
                     try {
                         val out = FileOutputStream(file)
                         // PNG is lossless, so the quality value 90 has no effect.
-                        bitmap?.compress(Bitmap.CompressFormat.PNG, 90, out)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
                         out.close()
                         true
                     } catch (e: IOException) {
