@@ -133,7 +133,7 @@ class MainFragment : Fragment() {
 
         //Spacing between the items
         view.findViewById<RecyclerView>(R.id.mainRecyclerView).addItemDecoration(
-            ItemDecorator(requireContext(), 1)
+            ItemDecorator(requireContext(), RecyclerView.VERTICAL)
         )
 
         //Observer that follows the DB, when there is a change, refresh the adapter
