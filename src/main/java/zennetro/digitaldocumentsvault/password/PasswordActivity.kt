@@ -130,9 +130,9 @@ class PasswordActivity : AppCompatActivity() {
      * */
     private fun initFingerprint() {
         if (BiometricUtils.isSdkVersionSupported()
-                && BiometricUtils.isFingerprintAvailable(this as Context)
-                && BiometricUtils.isHardwareSupported(this as Context)
-                && BiometricUtils.isPermissionGranted(this as Context)) {
+                && BiometricUtils.isFingerprintAvailable(this)
+                && BiometricUtils.isHardwareSupported(this)
+                && BiometricUtils.isPermissionGranted(this)) {
 
             val cancellationSignal = CancellationSignal().also { this.cancellationSignal = it }
             findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.VISIBLE

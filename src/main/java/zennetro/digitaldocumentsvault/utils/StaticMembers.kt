@@ -51,10 +51,7 @@ class StaticMembers {
                 if (imageBytes.size < prefixBytes.size) return@withContext null
 
                 //strip away first 8 bytes i.e "encoded_"
-                val strippedBytes =
-                    BitmapFactory.decodeByteArray(imageBytes, prefixBytes.size, imageBytes.size - prefixBytes.size)
-
-                return@withContext strippedBytes
+                return@withContext BitmapFactory.decodeByteArray(imageBytes, prefixBytes.size, imageBytes.size - prefixBytes.size)
             }
         }
 
@@ -130,8 +127,7 @@ class StaticMembers {
         }
 
         fun getPlaceholderImage(): Drawable {
-            val color = ColorDrawable(Color.LTGRAY)
-            return color
+            return ColorDrawable(Color.LTGRAY)
         }
     }
 }

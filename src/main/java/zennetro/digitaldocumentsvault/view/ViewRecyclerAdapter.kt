@@ -113,7 +113,6 @@ class ViewRecyclerAdapter(private val interaction: Interaction? = null) :
         // bytes.
         val startIndex = encodPrefix.size
         if (encoded.size < startIndex) return@withContext null
-        val imgBytes = BitmapFactory.decodeByteArray(encoded, startIndex, encoded.size - startIndex)
-        imgBytes
+        BitmapFactory.decodeByteArray(encoded, startIndex, encoded.size - startIndex)
     }
 }
