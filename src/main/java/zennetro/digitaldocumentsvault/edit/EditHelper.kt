@@ -59,7 +59,7 @@ class EditHelper {
     private fun initNote(view: View) {
         view.findViewById<TextInputEditText>(R.id.editDesc).setText(encryption.decryptMsg(docModel?.description?.toByteArray() ?: "".toByteArray()))
         view.findViewById<TextInputEditText>(R.id.editDesc).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
@@ -105,7 +105,7 @@ class EditHelper {
     fun initTitle(view: View) {
         view.findViewById<TextInputEditText>(R.id.editTitle).setText(encryption.decryptMsg(docModel?.title?.toByteArray() ?: "".toByteArray()))
         view.findViewById<TextInputEditText>(R.id.editTitle).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
@@ -121,7 +121,7 @@ class EditHelper {
     fun initDocNum(view: View) {
         view.findViewById<TextInputEditText>(R.id.editDocNumber).setText(encryption.decryptMsg(docModel?.docNumber?.toByteArray() ?: "".toByteArray()))
         view.findViewById<TextInputEditText>(R.id.editDocNumber).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
@@ -254,9 +254,9 @@ class EditHelper {
 
                 val sourceFile = File(this.getPathFromURI(uri, context) ?: throw IOException("No file path for $uri"))
                 FileInputStream(sourceFile).use { iStream ->
-                    FileOutputStream(File(file.path + "/data" + (System.currentTimeMillis() + index) + ".bin")).use { jStream ->
-                        jStream.write("encoded_".toByteArray()) // writing the "encoded_" marker
-                        iStream.copyTo(jStream)
+                    FileOutputStream(File(file.path + "/data" + (System.currentTimeMillis() + index) + ".bin")).use { oStream ->
+                        oStream.write("encoded_".toByteArray()) // writing the "encoded_" marker
+                        iStream.copyTo(oStream)
                     }
                 }
                 if (deleteAfter)

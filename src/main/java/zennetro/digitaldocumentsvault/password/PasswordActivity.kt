@@ -57,14 +57,14 @@ class PasswordActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.createPasswordCont).visibility = View.VISIBLE
 
             findViewById<ImageView>(R.id.newPassOkay).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
-                    val isValid = helper.checkInputData(
+                override fun onClick(v: View?) {
+                    val inputError = helper.checkInputData(
                             this@PasswordActivity,
                             findViewById<TextInputEditText>(R.id.newPassFirst).text?.toString(),
                             findViewById<TextInputEditText>(R.id.newPassSecond).text?.toString(),
                             findViewById<TextInputEditText>(R.id.newPassHint).text?.toString())
 
-                    if (isValid != null) Toast.makeText(this@PasswordActivity, isValid, Toast.LENGTH_SHORT).show()
+                    if (inputError != null) Toast.makeText(this@PasswordActivity, inputError, Toast.LENGTH_SHORT).show()
                     else {
                         helper.savePassword(findViewById<TextInputEditText>(R.id.newPassFirst).text.toString())
                         helper.saveHint(findViewById<TextInputEditText>(R.id.newPassHint).text.toString())
@@ -87,7 +87,7 @@ class PasswordActivity : AppCompatActivity() {
         }
 
         findViewById<TextInputEditText>(R.id.passwordInput).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {}
+            override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (helper.checkPassword(s?.toString())) {

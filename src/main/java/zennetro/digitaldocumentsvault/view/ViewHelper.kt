@@ -227,17 +227,17 @@ class ViewHelper {
             // Animate new position
             container.getChildAt(position)?.getToImageView()?.let {
 
-                val moveAnimX = ObjectAnimator.ofFloat(it, View.SCALE_X, 1f, 1.2f, 1f).apply {
+                val scaleAnimX = ObjectAnimator.ofFloat(it, View.SCALE_X, 1f, 1.2f, 1f).apply {
                     duration = 500
                     interpolator = BounceInterpolator()
                 }
-                val moveAnimY = ObjectAnimator.ofFloat(it, View.SCALE_Y, 1f, 1.2f, 1f).apply {
+                val scaleAnimY = ObjectAnimator.ofFloat(it, View.SCALE_Y, 1f, 1.2f, 1f).apply {
                     duration = 500
                     interpolator = BounceInterpolator()
                 }
 
                 val animatorSet = AnimatorSet().apply {
-                    playTogether(moveAnimX, moveAnimY)
+                    playTogether(scaleAnimX, scaleAnimY)
                     addListener(object : Animator.AnimatorListener{
                         override fun onAnimationRepeat(animation: Animator?) {}
 
@@ -257,11 +257,11 @@ class ViewHelper {
         }
     }
 
-    private fun getPx(px: Int): Int {
+    private fun getPx(dp: Int): Int {
         // This uses the system display density. For example, 20 at density 2.75 gives 55 px after
         // truncation.
         val scale: Float = Resources.getSystem().displayMetrics.density
-        return (px * scale).toInt()
+        return (dp * scale).toInt()
     }
 
     /**
