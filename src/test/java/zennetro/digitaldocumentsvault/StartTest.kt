@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import zennetro.digitaldocumentsvault.password.PasswordActivity
 
-/** Job 1, and the README's start command: the launcher, AppClass first, as Android starts it. */
+/** The README's start command: the launcher, AppClass first, as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
